@@ -59,7 +59,7 @@ public abstract class NotificationHelper {
     }
 
     /** Ongoing "on a call" notification shown while a call is live. */
-    public static void showLeadNotification(Context context, Lead lead,
+    public static void showLeadNotification(Context context, LeadRecord lead,
                                             boolean incoming) {
         NotificationManager notificationManager = getNotificationManager(context);
         // Returns quietly with no manager or no permission, so callers need no checks of their

@@ -22,7 +22,7 @@ import java.util.Iterator;
  *       app's settings screen once Android stops asking; with everything
  *       granted, move on to the overlay permission;</li>
  *   <li>1 — open the app's settings screen;</li>
- *   <li>any other — {@link PermissionSupport#dismissOverlay}.</li>
+ *   <li>any other — {@link CallOverlay#dismissOverlay}.</li>
  * </ul>
  */
 public final class PermissionClickListener implements View.OnClickListener {
@@ -49,7 +49,7 @@ public final class PermissionClickListener implements View.OnClickListener {
                 PermissionGateActivity activity = (PermissionGateActivity) context;
                 ArrayList<String> missing = new ArrayList<>();
                 boolean blocked = false;
-                Iterator<?> iterator = PermissionSupport.permissionGroups().iterator();
+                Iterator<?> iterator = CallOverlay.getRequiredPermissions().iterator();
                 while (iterator.hasNext()) {
                     for (String permission : ((PermissionGroup) iterator.next()).permissions) {
                         if (activity.checkSelfPermission(permission)
@@ -89,7 +89,7 @@ public final class PermissionClickListener implements View.OnClickListener {
                     // the device is treated as not low-RAM.
                     boolean lowRam = activityManager != null && activityManager.isLowRamDevice();
                     if (!lowRam && !Settings.canDrawOverlays(activity)) {
-                        activity.requestOverlayPermission();
+                        activity.openOverlaySettings();
                     }
                 }
                 break;
@@ -103,7 +103,7 @@ public final class PermissionClickListener implements View.OnClickListener {
                 break;
             }
             default:
-                PermissionSupport.dismissOverlay(context);
+                CallOverlay.dismissOverlay(context);
                 break;
         }
     }

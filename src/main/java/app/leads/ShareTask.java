@@ -84,7 +84,7 @@ public final class ShareTask implements Runnable {
             filterValue = this.text;
             String pinnedPackage = this.packageName;
             if (uri == null) {
-                PermissionSupport.launchWhatsAppChat(activity, resolvedKey, filterValue + "\n"
+                CallOverlay.launchWhatsAppChat(activity, resolvedKey, filterValue + "\n"
                         + this.subject, pinnedPackage);
             } else {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

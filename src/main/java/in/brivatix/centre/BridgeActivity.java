@@ -1,6 +1,6 @@
 package in.brivatix.centre;
 
-import config.CallerPrefs;
+import store.CallerPrefs;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -65,10 +65,10 @@ public class BridgeActivity extends Activity {
         }
         String phone = SyncWorker.normalizePhone(digits);
         // Only numbers of synced leads are called directly; others open the dialer
-        boolean known = prefs.isPaired() && !prefs.getSalt().isEmpty() && prefs.getLeadHashes().contains(SyncWorker.hashWithSalt(prefs.getSalt(), phone));
+        boolean known = prefs.isPaired() && !prefs.getSalt().isEmpty() && prefs.getHashes().contains(SyncWorker.hashWithSalt(prefs.getSalt(), phone));
         if (uuid != null && uuid.matches("[0-9a-f]{32}")) {
             try {
-                ((SharedPreferences) prefs.sharedPreferences).edit().putString("pending_call", new JSONObject().put("uuid", uuid).put("tel", digits).put("at", System.currentTimeMillis()).toString()).apply();
+                ((SharedPreferences) prefs.prefs).edit().putString("pending_call", new JSONObject().put("uuid", uuid).put("tel", digits).put("at", System.currentTimeMillis()).toString()).apply();
             } catch (JSONException ignored) {
             }
         }

@@ -1,21 +1,15 @@
 package in.brivatix.centre;
 
-import builders.WorkRequestBuilder;
-
-import scheduling.Constraints;
-import scheduling.PeriodicWorkBuilder;
-import scheduling.WorkRequestSpec;
-
-import manager.UniqueWorkEnqueuer;
-import manager.WorkManagerInstance;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
-
-import tasks.HandlerHolder;
 
 import java.util.Collections;
 import java.util.List;
@@ -67,14 +61,14 @@ public class CallStateReceiver extends BroadcastReceiver{
             CallOverlay.dismissOverlay(context);
             SyncWorker.scheduleOneTimeSync(context, 4L);
             // Follow-up sync 90 seconds after the call ends
-            WorkRequestBuilder builder = new PeriodicWorkBuilder(SyncWorker.class);
+            OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(SyncWorker.class);
             Constraints constraints = SyncWorker.connectedConstraints();
-            ((HandlerHolder) builder.workSpec).constraints = constraints;
+            builder.setConstraints(constraints);
             TimeUnit unit = TimeUnit.SECONDS;
-            WorkRequestSpec followUp = (WorkRequestSpec) ((PeriodicWorkBuilder) builder.setInitialDelay(90L)).build();
-            WorkManagerInstance workManager = WorkManagerInstance.getInstance(context);
+            OneTimeWorkRequest followUp = builder.setInitialDelay(90L, unit).build();
+            WorkManager workManager = WorkManager.getInstance(context);
             List list = Collections.singletonList(followUp);
-            new UniqueWorkEnqueuer(workManager, "nxtcentre-sync-late", 1, list).enqueue();
+            workManager.enqueueUniqueWork("nxtcentre-sync-late", ExistingWorkPolicy.KEEP, list);
         }
     }
 }

@@ -54,6 +54,7 @@ public class DelegationService extends Service{
     public void onCreate() {
         super.onCreate();
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        this.emojiConfig = new l_2(this, 1);
     }
     @Override
     public final boolean onUnbind(Intent intent) {

@@ -1,6 +1,6 @@
 package in.brivatix.centre;
 
-import prefs.CallerPrefs;
+import store.CallerPrefs;
 
 import pairing.PairingTask;
 
@@ -147,7 +147,7 @@ public class SetupActivity extends Activity {
         headerCard.addView(makeTextView("NxT Centre · Call tracking", 20, Color.WHITE, true));
         // An empty or missing "user_name" falls back to a generic label, so a connected session
         // never shows "Connected as " with nothing after it.
-        String connectedText = session.isConnected()
+        String connectedText = session.isPaired()
                 ? "Connected as " + (((SharedPreferences) session.prefs).getString("user_name", "").isEmpty() ? "your centre account" : ((SharedPreferences) session.prefs).getString("user_name", ""))
                 : "Not connected. Open NxT Centre → Menu → Connect this phone.";
         TextView connectedLabel = makeTextView(connectedText, 14, Color.parseColor("#DCEBFB"), false);
@@ -159,7 +159,7 @@ public class SetupActivity extends Activity {
             // The status text is green only while the session reports connected. Any other
             // message, including "Connecting this phone…" while pairing is still running, shows in
             // red.
-            TextView statusView = makeTextView(statusMessage, 14, session.isConnected() ? SUCCESS_COLOR : Color.parseColor("#B91C1C"), true);
+            TextView statusView = makeTextView(statusMessage, 14, session.isPaired() ? SUCCESS_COLOR : Color.parseColor("#B91C1C"), true);
             statusView.setPadding(dp(4), dp(12), dp(4), 0);
             contentLayout.addView(statusView);
         }
@@ -168,12 +168,12 @@ public class SetupActivity extends Activity {
         permissionsTitle.setPadding(dp(4), dp(18), 0, 0);
         contentLayout.addView(permissionsTitle);
 
-        for (PermissionGroup group : CallOverlay.permissionGroups()) {
+        for (PermissionGroup group : (java.util.ArrayList<PermissionGroup>) CallOverlay.getRequiredPermissions()) {
             LinearLayout card = makeCard();
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.addView(makeTextView(group.label, 16, INK_COLOR, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            boolean granted = CallOverlay.isGranted(this, group);
+            boolean granted = CallOverlay.hasPermissions(this, group);
             TextView badge = makeTextView(granted ? "✓ On" : "Allow", 14, granted ? SUCCESS_COLOR : Color.WHITE, true);
             badge.setPadding(dp(12), dp(6), dp(12), dp(6));
             // A radius of 99dp is far larger than the badge height, which turns the rounded
@@ -197,7 +197,7 @@ public class SetupActivity extends Activity {
         LinearLayout overlayRow = new LinearLayout(this);
         overlayRow.setGravity(Gravity.CENTER_VERTICAL);
         overlayRow.addView(makeTextView("Caller ID on call screen", 16, INK_COLOR, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        // The overlay permission is not part of permissionGroups(), so it is checked here on its
+        // The overlay permission is not part of getRequiredPermissions(), so it is checked here on its
         // own through Settings.canDrawOverlays.
         boolean haveOverlay = android.provider.Settings.canDrawOverlays(this);
         TextView overlayBadge = makeTextView(haveOverlay ? "✓ On" : "Allow", 14, haveOverlay ? SUCCESS_COLOR : Color.WHITE, true);
@@ -210,7 +210,7 @@ public class SetupActivity extends Activity {
         overlayCard.addView(overlayRow);
         TextView overlayDesc = makeTextView(
                 "When one of your centre's leads calls, their name and stage show on top of the call screen. "
-                        + "Lead list on this phone: " + ((HashMap) CallOverlay.loadLeads(this)).size() + " leads.", 13, MUTED_COLOR, false);
+                        + "Lead list on this phone: " + ((HashMap) CallOverlay.loadLeadDirectory(this)).size() + " leads.", 13, MUTED_COLOR, false);
         overlayDesc.setPadding(0, dp(4), 0, 0);
         overlayCard.addView(overlayDesc);
         contentLayout.addView(overlayCard);
@@ -242,7 +242,7 @@ public class SetupActivity extends Activity {
             contentLayout.addView(card);
         }
 
-        if (session.isConnected()) {
+        if (session.isPaired()) {
             LinearLayout syncCard = makeCard();
             syncCard.addView(makeTextView("Sync", 16, INK_COLOR, true));
             long lastSyncAt = ((SharedPreferences) session.prefs).getLong("last_sync_at", 0);
@@ -263,7 +263,7 @@ public class SetupActivity extends Activity {
         }
 
         contentLayout.addView(makeButton("Back to NxT Centre", true, new SetupClickListener(this, 4)));
-        if (session.isConnected()) {
+        if (session.isPaired()) {
             Button disconnectButton = makeButton("Disconnect this phone", false, new SetupClickListener(this, 5));
             disconnectButton.setTextColor(Color.parseColor("#DC2626"));
             disconnectButton.setBackground(roundedBackground(Color.parseColor("#FEF2F2"), 14));
@@ -284,7 +284,7 @@ public class SetupActivity extends Activity {
             // The key is the permission name itself.
             getSharedPreferences("nxtcentre_asked", 0).edit().putBoolean(permission, true).apply();
         }
-        if (session.isConnected()) {
+        if (session.isPaired()) {
             // A follow-up sync is scheduled only for a connected phone, so data covered by newly
             // granted permissions can be sent.
             SyncWorker.scheduleOneTimeSync(this, 1L);
