@@ -27,9 +27,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import chrome.ChromeStandIn;
 
@@ -43,6 +45,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Phone {
     public static final String PACKAGE = "in.brivatix.centre";
@@ -59,6 +62,10 @@ public final class Phone {
 
     /** What the system starts with the app: the manifest's startup provider, the call log, a validated network. */
     public static void boot() {
+        // A new process: no WorkManager left from an earlier run in this JVM.
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -120,6 +127,17 @@ public final class Phone {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the phone until the condition holds, for at most the given real seconds; returns whether it held. */
+    public static boolean runUntil(java.util.concurrent.Callable<Boolean> condition, double seconds) throws Exception {
+        long deadline = System.nanoTime() + (long) (seconds * 1e9);
+        while (!condition.call()) {
+            if (System.nanoTime() > deadline) return false;
+            run(0.1);
+            Thread.sleep(30);
+        }
+        return true;
     }
 
     /** Launches each activity of the app that was started, the way the system does; returns the last. */

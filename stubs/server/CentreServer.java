@@ -41,11 +41,13 @@ public final class CentreServer {
     public final Set<Integer> askRecordings = new HashSet<>();
     public final Set<Integer> callsWithResult = new HashSet<>();
     public final Map<String, Integer> callIds = new HashMap<>();
-    /** What the phone sent: pings and each call of each sync. */
+    /** What the phone sent: pings, and the calls of each sync request. */
     public final List<JSONObject> pings = new ArrayList<>();
-    public final List<JSONObject> syncedCalls = new ArrayList<>();
+    public final List<JSONArray> syncs = new ArrayList<>();
     /** How many of the next sync requests fail with 503. */
     public int failingSyncs;
+    /** An older server has only the hash-only lead_numbers route. */
+    public boolean servesDirectory = true;
     public final List<HttpServer> servers = new ArrayList<>();
 
     public CentreServer(String salt) {
@@ -135,6 +137,8 @@ public final class CentreServer {
                 } else if (path.equals("ping")) {
                     pings.add(body);
                     send(exchange, 200, new JSONObject().put("ok", true), null);
+                } else if (path.equals("lead_directory") && !servesDirectory) {
+                    send(exchange, 404, new JSONObject().put("error", "No such call"), null);
                 } else if (path.equals("lead_directory") || path.equals("lead_numbers")) {
                     JSONArray list = new JSONArray();
                     for (JSONObject lead : leads) {
@@ -169,9 +173,9 @@ public final class CentreServer {
     /** One result per call, in order. */
     public JSONArray sync(JSONArray calls) throws Exception {
         JSONArray results = new JSONArray();
+        syncs.add(calls);
         for (int i = 0; i < calls.length(); i++) {
             JSONObject call = calls.getJSONObject(i);
-            syncedCalls.add(call);
             String key = call.getString("key");
             if (!callIds.containsKey(key)) callIds.put(key, callIds.size() + 1);
             int callId = callIds.get(key);
