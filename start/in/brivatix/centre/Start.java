@@ -2,13 +2,19 @@ package in.brivatix.centre;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.net.Uri;
 
+import androidx.emoji2.text.l_2;
 import androidx.work.WorkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,7 +77,10 @@ public class Start {
         Phone.run(Double.parseDouble(System.getProperty("wait", "5")));
         screen = Phone.follow(screen, external);
         for (Intent intent : external) {
-            System.out.println("started: " + intent.toUri(0));
+            PendingIntent session = intent.getParcelableExtra("android.support.customtabs.extra.SESSION_ID");
+            System.out.println("started: " + intent.toUri(0) + (session == null ? ""
+                    : " (Custom Tabs session " + shadowOf(session).getRequestCode() + ", browser token stored: "
+                    + (new l_2(screen, 1).load() != null && new l_2(screen, 1).load().matches(intent.getPackage(), screen.getPackageManager())) + ")"));
         }
         if (ShadowToast.shownToastCount() > toastsShown) {
             toastsShown = ShadowToast.shownToastCount();
@@ -85,6 +94,9 @@ public class Start {
         notificationsShown = notifications.size();
         for (String name : new String[] {"nxtcentre-sync-now", "nxtcentre-sync-periodic", "nxtcentre-sync-late"}) {
             for (WorkInfo info : Phone.work(name)) System.out.println("work " + name + ": " + info.getState());
+        }
+        for (ShortcutInfo shortcut : screen.getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
+            System.out.println("shortcut: " + shortcut.getShortLabel() + " -> " + shortcut.getIntent().toUri(0));
         }
         System.out.println("screen: " + screen.getClass().getSimpleName() + (screen.isFinishing() ? " (finished)" : ""));
         if (!screen.isFinishing()) {

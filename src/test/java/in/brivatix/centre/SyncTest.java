@@ -121,7 +121,7 @@ public class SyncTest {
         paired();
         server.tokens.clear();
         CallOverlay.saveLeadDirectory(Phone.app(), new JSONArray().put(new JSONObject().put("h", "x").put("n", "A")));
-        SyncWorker.schedulePeriodicSync(Phone.app());
+        ((Application) Phone.app()).onCreate(); // signed in: the periodic sync is armed
         assertEquals(ListenableWorker.Result.success(), sync(0));
         assertFalse(prefs.contains("token"));
         assertEquals("This phone was disconnected from Call Desk. Connect it again.", prefs.getString("last_error", ""));
