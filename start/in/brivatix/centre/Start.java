@@ -8,6 +8,7 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
 
+import androidx.browser.trusted.Token;
 import androidx.emoji2.text.l_2;
 import androidx.work.WorkInfo;
 
@@ -76,11 +77,12 @@ public class Start {
         screen = Phone.follow(screen, external);
         Phone.run(Double.parseDouble(System.getProperty("wait", "5")));
         screen = Phone.follow(screen, external);
+        Token browser = new l_2(screen, 1).load();
         for (Intent intent : external) {
             PendingIntent session = intent.getParcelableExtra("android.support.customtabs.extra.SESSION_ID");
             System.out.println("started: " + intent.toUri(0) + (session == null ? ""
                     : " (Custom Tabs session " + shadowOf(session).getRequestCode() + ", browser token stored: "
-                    + (new l_2(screen, 1).load() != null && new l_2(screen, 1).load().matches(intent.getPackage(), screen.getPackageManager())) + ")"));
+                    + (browser != null && browser.matches(intent.getPackage(), screen.getPackageManager())) + ")"));
         }
         if (ShadowToast.shownToastCount() > toastsShown) {
             toastsShown = ShadowToast.shownToastCount();
