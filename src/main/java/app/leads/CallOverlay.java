@@ -308,7 +308,7 @@ public abstract class CallOverlay {
      * Without overlay permission, or if building the window fails, this falls back to a
      * notification, so the lead is always surfaced somehow.
      */
-    public static void showCallOverlay(final Context context, LeadRecord lead, boolean outbound) {
+    public static void showCallOverlay(final Context context, LeadRecord lead, boolean incoming) {
         String name = lead.name;
         String label = lead.label;
         String subtitle = lead.subtitle;
@@ -316,7 +316,7 @@ public abstract class CallOverlay {
         Context appContext = context.getApplicationContext();
 
         if (!Settings.canDrawOverlays(appContext)) {
-            NotificationHelper.showLeadNotification(appContext, lead, outbound);
+            NotificationHelper.showLeadNotification(appContext, lead, incoming);
         } else {
             // Any earlier overlay is removed first, so only one is ever attached.
             dismissOverlay(appContext);
@@ -378,7 +378,7 @@ public abstract class CallOverlay {
                 textCol.setPadding((int) (12 * dp), 0, (int) (6 * dp), 0);
                 TextView titleText = new TextView(appContext);
                 String title;
-                if (outbound) {
+                if (incoming) {
                     title = "NxT Centre · LEAD CALLING";
                 } else {
                     title = "NxT Centre · CALLING LEAD";
@@ -467,7 +467,7 @@ public abstract class CallOverlay {
             } catch (Exception e) {
                 overlayView = null;
 
-                NotificationHelper.showLeadNotification(appContext, lead, outbound);
+                NotificationHelper.showLeadNotification(appContext, lead, incoming);
             }
         }
     }

@@ -51,7 +51,10 @@ public class CallStateReceiver extends BroadcastReceiver{
                 if (!raw.isEmpty()) pending = new JSONObject(raw);
             } catch (JSONException ignored) {
             }
-            if (pending == null || System.currentTimeMillis() - pending.optLong("at") >= 120000L) return;
+            if (pending == null || System.currentTimeMillis() - pending.optLong("at") >= 120000L
+                    || pending.optLong("at") == prefs.getLong("pending_shown", 0L)) return;
+            // The call link primes one call: a later off-hook in the 2 minutes is another call.
+            prefs.edit().putLong("pending_shown", pending.optLong("at")).apply();
             LeadRecord lead = CallOverlay.findLead(context, pending.optString("tel"));
             if (lead == null) return;
             callInProgress = true;

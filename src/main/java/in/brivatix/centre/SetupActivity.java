@@ -110,7 +110,7 @@ public class SetupActivity extends Activity {
         setContentView(scrollView);
 
         String pairCode = getIntent().getStringExtra("pair_code");
-        if (pairCode != null && !pairCode.isEmpty()) {
+        if (savedInstanceState == null && pairCode != null && !pairCode.isEmpty()) {
             String serverExtra = getIntent().getStringExtra("server");
             // Only the centre's own server is accepted from the intent; anything else falls back to the default.
             String server = (serverExtra != null && serverExtra.replaceAll("/+$", "").matches("https://(www\\.)?centre\\.example")) ? serverExtra.replaceAll("/+$", "") : "https://centre.example";
@@ -118,8 +118,8 @@ public class SetupActivity extends Activity {
             // already shows it. The thread is not the UI thread, so any later screen update from
             // it has to go through the main looper.
             statusMessage = "Connecting this phone…";
-            // Pairing only runs when a non-empty "pair_code" extra is present. A launch without
-            // one just draws the current state.
+            // Pairing only runs when a non-empty "pair_code" extra is present, and only on the first
+            // create: a recreated screen (e.g. after rotation) just draws the current state.
             new Thread(new PairingTask(this, pairCode, server, 3)).start();
         }
         renderContent();

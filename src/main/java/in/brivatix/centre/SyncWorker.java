@@ -326,22 +326,22 @@ public class SyncWorker extends Worker {
               Intent dial = new Intent(Intent.ACTION_DIAL, android.net.Uri.parse("tel:" + number));
               dial.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
               android.app.PendingIntent redial = android.app.PendingIntent.getActivity(context,
-                  9000 + callId % 100000, dial,
+                  9_000_000 + callId % 100000, dial,
                   android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
               Notification.Builder builder = NotificationHelper.createBuilder(context, "nxtcentre_calls")
                   .setContentTitle("Missed call from " + (leadName.isEmpty() ? "a lead" : leadName))
                   .setContentText("Call back now, the lead is waiting")
                   .setCategory(Notification.CATEGORY_MISSED_CALL)
-                  .setContentIntent(NotificationHelper.buildContentIntent(context, leadId, null, 9500 + callId % 100000))
+                  .setContentIntent(NotificationHelper.buildContentIntent(context, leadId, null, 9_500_000 + callId % 100000))
                   .addAction(new Notification.Action.Builder(null, "Call back", redial).build())
                   .addAction(new Notification.Action.Builder(null, "Open lead",
-                      NotificationHelper.buildContentIntent(context, leadId, null, 9600 + callId % 100000)).build());
+                      NotificationHelper.buildContentIntent(context, leadId, null, 9_600_000 + callId % 100000)).build());
               // Before Android O, importance comes from the builder priority. From O on it comes
               // from the channel.
               if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 builder.setPriority(Notification.PRIORITY_HIGH);
               }
-              nm.notify(9000 + callId % 100000, builder.build());
+              nm.notify(9_000_000 + callId % 100000, builder.build());
             }
             // The call is marked notified even when notifications cannot be posted, so it is never
             // asked about again.
@@ -360,11 +360,11 @@ public class SyncWorker extends Worker {
                   .setContentTitle((inbound ? "Call from " : "Call with ") + (leadName.isEmpty() ? "lead" : leadName) + " · " + pretty)
                   .setContentText("Tap to add the call result in Call Desk")
                   .setCategory(Notification.CATEGORY_REMINDER)
-                  .setContentIntent(NotificationHelper.buildContentIntent(context, leadId, uuid, 8000 + callId % 100000));
+                  .setContentIntent(NotificationHelper.buildContentIntent(context, leadId, uuid, 8_000_000 + callId % 100000));
               if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 builder.setPriority(Notification.PRIORITY_HIGH);
               }
-              nm.notify(8000 + callId % 100000, builder.build());
+              nm.notify(8_000_000 + callId % 100000, builder.build());
             }
             prefs.markNotified(callId);
           }

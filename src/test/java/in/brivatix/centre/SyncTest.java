@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.CallLog;
 
 import androidx.work.Data;
@@ -104,6 +105,10 @@ public class SyncTest {
         assertEquals(1, new JSONArray(prefs.getString("uploads", "[]")).length());
         setup.onResume();
         assertTrue(Phone.texts(setup).stream().anyMatch(text -> text.startsWith("Last sync")));
+        // Recreated (e.g. rotated) with the same launch intent, the screen doesn't pair again.
+        SetupActivity rotated = Robolectric.buildActivity(SetupActivity.class, setup.getIntent()).setup(new Bundle()).get();
+        Phone.run(3);
+        assertFalse(Phone.texts(rotated).stream().anyMatch(text -> text.startsWith("Pairing failed")));
     }
 
     @Test
@@ -185,9 +190,13 @@ public class SyncTest {
         Phone.grant("android.permission.READ_CALL_LOG", "android.permission.POST_NOTIFICATIONS");
         Phone.addCall("+91 98765 43210", CallLog.Calls.MISSED_TYPE, now - 2 * MINUTE, 0);
         sync(0);
+        // Call ids 1 and 1001: a result notice doesn't replace the missed call's.
+        for (int i = 0; server.callIds.size() < 1000; i++) server.callIds.put("other" + i, 0);
+        Phone.addCall("09812345678", CallLog.Calls.INCOMING_TYPE, now - MINUTE, 30);
         sync(0);
         assertEquals(2, server.syncs.size());
-        assertEquals(List.of("Missed call from Ravi Kumar"), titles());
+        assertEquals(Set.of("Missed call from Ravi Kumar", "Call from Meena Iyer · 30s"), new HashSet<>(titles()));
+        assertEquals(2, titles().size());
     }
 
     @Test
