@@ -37,7 +37,7 @@ public final class DelegationBinder extends ITrustedWebActivityService.Stub {
     }
 
     public void checkCaller() {
-        Token verified = service.emojiConfig == null ? null : service.emojiConfig.load();
+        Token verified = service.tokenStore == null ? null : service.tokenStore.load();
         String[] packages = service.getPackageManager().getPackagesForUid(Binder.getCallingUid());
         if (verified != null && packages != null) {
             for (String packageName : packages) {

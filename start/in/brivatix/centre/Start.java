@@ -9,7 +9,6 @@ import android.content.pm.ShortcutManager;
 import android.net.Uri;
 
 import androidx.browser.trusted.Token;
-import androidx.emoji2.text.l_2;
 import androidx.work.WorkInfo;
 
 import java.util.ArrayList;
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import phone.Phone;
+import store.SharedPreferencesTokenStore;
 
 /**
  * Starts the app under Robolectric the way a phone does and prints what it shows and does.
@@ -77,7 +77,7 @@ public class Start {
         screen = Phone.follow(screen, external);
         Phone.run(Double.parseDouble(System.getProperty("wait", "5")));
         screen = Phone.follow(screen, external);
-        Token browser = new l_2(screen, 1).load();
+        Token browser = new SharedPreferencesTokenStore(screen).load();
         for (Intent intent : external) {
             PendingIntent session = intent.getParcelableExtra("android.support.customtabs.extra.SESSION_ID");
             System.out.println("started: " + intent.toUri(0) + (session == null ? ""

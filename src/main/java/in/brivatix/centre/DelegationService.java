@@ -8,13 +8,13 @@ import android.content.pm.PackageManager;
 import android.os.BaseBundle;
 import android.os.IBinder;
 
-import androidx.emoji2.text.l_2;
-
 import java.util.ArrayList;
 
 import app.shortcuts.DelegateHandler;
 
 import binding.DelegationBinder;
+
+import store.SharedPreferencesTokenStore;
 
 /**
  * Delegation service bound by clients through DelegationBinder.
@@ -23,7 +23,7 @@ public class DelegationService extends Service{
     public final ArrayList helpers;
     public final DelegationBinder binder;
     public NotificationManager notificationManager;
-    public l_2 emojiConfig;
+    public SharedPreferencesTokenStore tokenStore;
     public int smallIconId = -1;
 
     public DelegationService() {
@@ -54,7 +54,7 @@ public class DelegationService extends Service{
     public void onCreate() {
         super.onCreate();
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        this.emojiConfig = new l_2(this, 1);
+        this.tokenStore = new SharedPreferencesTokenStore(this);
     }
     @Override
     public final boolean onUnbind(Intent intent) {

@@ -5,10 +5,10 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.emoji2.text.l_2;
-
 import app.shortcuts.BrowserLauncherBase;
 import app.shortcuts.CustomTabsConfig;
+
+import store.SharedPreferencesTokenStore;
 
 /**
  * Launcher shell of the web app. It uses the first installed and enabled Chrome channel that
@@ -54,7 +54,7 @@ public class LauncherActivity extends BrowserLauncherBase {
         }
 
         if (chromePackage != null) {
-            return new CustomTabsConfig(this, chromePackage, Integer.valueOf(96375), new l_2(this, 1));
+            return new CustomTabsConfig(this, chromePackage, Integer.valueOf(96375), new SharedPreferencesTokenStore(this));
         }
         return super.createLaunchConfig();
     }

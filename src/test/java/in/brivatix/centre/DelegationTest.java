@@ -13,9 +13,9 @@ import android.os.Bundle;
 import android.support.customtabs.trusted.ITrustedWebActivityService;
 
 import androidx.browser.trusted.Token;
-import androidx.emoji2.text.l_2;
 
 import binding.DelegationBinder;
+import store.SharedPreferencesTokenStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +54,7 @@ public class DelegationTest {
 
     @Test
     public void storedBrowserPostsCancelsAndListsNotifications() throws Exception {
-        new l_2(Phone.app(), 1).store(Token.create("com.android.chrome", Phone.app().getPackageManager()));
+        new SharedPreferencesTokenStore(Phone.app()).store(Token.create("com.android.chrome", Phone.app().getPackageManager()));
         assertTrue(service.notifyNotificationWithChannel(args(5)).getBoolean(DelegationBinder.KEY_SUCCESS));
         NotificationManager manager = Phone.app().getSystemService(NotificationManager.class);
         assertEquals("Lead alerts", manager.getNotificationChannel("lead_alerts_channel_id").getName());
@@ -73,7 +73,7 @@ public class DelegationTest {
     @Test
     public void anyOtherCallerIsRefusedAndUnknownCommandsAreUnhandled() throws Exception {
         assertThrows(SecurityException.class, () -> service.getSmallIconId());
-        new l_2(Phone.app(), 1).store(Token.create("com.android.chrome", Phone.app().getPackageManager()));
+        new SharedPreferencesTokenStore(Phone.app()).store(Token.create("com.android.chrome", Phone.app().getPackageManager()));
         ShadowBinder.setCallingUid(Phone.uidOf("com.other.browser"));
         assertThrows(SecurityException.class, () -> service.notifyNotificationWithChannel(args(6)));
         assertEquals(0, Phone.notifications().size());

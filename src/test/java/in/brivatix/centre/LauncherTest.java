@@ -14,7 +14,7 @@ import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.provider.Settings;
 
-import androidx.emoji2.text.l_2;
+import store.SharedPreferencesTokenStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,7 +98,7 @@ public class LauncherTest {
         assertTrue(twa.getBooleanExtra("android.support.customtabs.extra.LAUNCH_AS_TRUSTED_WEB_ACTIVITY", false));
         PendingIntent session = twa.getParcelableExtra("android.support.customtabs.extra.SESSION_ID");
         assertEquals(96375, shadowOf(session).getRequestCode());
-        assertTrue(new l_2(Phone.app(), 1).load().matches("com.android.chrome", Phone.app().getPackageManager()));
+        assertTrue(new SharedPreferencesTokenStore(Phone.app()).load().matches("com.android.chrome", Phone.app().getPackageManager()));
         ShortcutInfo shortcut = Phone.app().getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0);
         assertEquals("android.support.customtabs.action.SITE_SETTINGS_SHORTCUT", shortcut.getId());
         assertEquals("https://centre.example", shortcut.getIntent().getDataString());

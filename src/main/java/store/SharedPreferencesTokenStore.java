@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package store;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,17 +11,15 @@ import androidx.browser.trusted.TokenStore;
  * The verified browser's Token, kept in the app's preferences so that DelegationService serves
  * only the browser the launcher opened the web app in.
  */
-public final class l_2 implements TokenStore {
+public final class SharedPreferencesTokenStore implements TokenStore {
     public final Context context;
-    public final int kind;
 
-    public l_2(Context context, int kind) {
+    public SharedPreferencesTokenStore(Context context) {
         this.context = context.getApplicationContext();
-        this.kind = kind;
     }
 
     public SharedPreferences preferences() {
-        return context.getSharedPreferences("nxtcentre_token_store", 0);
+        return context.getSharedPreferences("nxtcentre_token_store", Context.MODE_PRIVATE);
     }
 
     @Override
