@@ -5,21 +5,21 @@ import java.util.ArrayList;
 
 public class MenuBuilder {
     /** The menu's items. */
-    public final ArrayList<MenuItemImpl> f = new ArrayList<>();
+    public final ArrayList<MenuItemImpl> items = new ArrayList<>();
 
     public MenuItemImpl getItem(int index) {
-        return f.get(index);
+        return items.get(index);
     }
 
     /** Collapses the item's action view. */
-    public boolean d(MenuItemImpl item) {
-        if (!item.B) return false;
-        item.B = false;
-        o(false);
+    public boolean collapseItemActionView(MenuItemImpl item) {
+        if (!item.actionViewExpanded) return false;
+        item.actionViewExpanded = false;
+        onItemsChanged(false);
         return true;
     }
 
     /** The items changed; this stand-in has no views of its own to refresh. */
-    public void o(boolean structureChanged) {
+    public void onItemsChanged(boolean structureChanged) {
     }
 }

@@ -5,15 +5,15 @@ import android.view.View;
 
 public class MenuItemImpl {
     /** Whether the action view is expanded. */
-    public boolean B;
+    public boolean actionViewExpanded;
     /** The menu holding the item. */
-    public final MenuBuilder n;
+    public final MenuBuilder menu;
     /** The item's action view. */
-    public final View z;
+    public final View actionView;
 
     public MenuItemImpl(MenuBuilder menu, View actionView) {
-        this.n = menu;
-        this.z = actionView;
-        menu.f.add(this);
+        this.menu = menu;
+        this.actionView = actionView;
+        menu.items.add(this);
     }
 }

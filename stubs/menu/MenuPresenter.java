@@ -1,27 +1,27 @@
-/* Stand-in for appcompat's MenuPresenter under the short names compat.ToolbarMenuPresenter implements. */
+/* Stand-in for appcompat's MenuPresenter: the calls compat.ToolbarMenuPresenter implements. */
 package menu;
 
 import android.content.Context;
 
 public interface MenuPresenter {
     /** The menu closes. */
-    void a(MenuBuilder menu, boolean allMenusAreClosing);
+    void onCloseMenu(MenuBuilder menu, boolean allMenusAreClosing);
 
     /** The menu's items changed. */
-    void b();
+    void updateMenuView();
 
     /** Collapses the item's action view. */
-    boolean c(MenuItemImpl item);
+    boolean collapseItemActionView(MenuItemImpl item);
 
     /** Takes the menu to present. */
-    void h(Context context, MenuBuilder menu);
+    void initForMenu(Context context, MenuBuilder menu);
 
     /** Whether the presenter lays out action items itself. */
-    boolean i();
+    boolean flagActionItems();
 
     /** A sub-menu opens. */
-    boolean j(SubMenuBuilder subMenu);
+    boolean onSubMenuSelected(SubMenuBuilder subMenu);
 
     /** Expands the item's action view. */
-    boolean l(MenuItemImpl item);
+    boolean expandItemActionView(MenuItemImpl item);
 }

@@ -1,6 +1,7 @@
 package compat;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -24,97 +25,97 @@ public final class ToolbarMenuPresenter implements MenuPresenter {
     }
 
     @Override
-    public final void a(MenuBuilder menu, boolean allMenusAreClosing) {}
+    public final void onCloseMenu(MenuBuilder menu, boolean allMenusAreClosing) {}
 
     @Override
-    public final void b() {
+    public final void updateMenuView() {
         if (this.expandedItem != null) {
             MenuBuilder menu = this.menu;
             if (menu != null) {
-                int count = menu.f.size();
+                int count = menu.items.size();
                 for (int i = 0; i < count; i++) {
                     if (this.menu.getItem(i) == this.expandedItem) return;
                 }
             }
-            this.c(this.expandedItem);
+            this.collapseItemActionView(this.expandedItem);
         }
     }
 
     @Override
-    public final boolean c(MenuItemImpl item) {
+    public final boolean collapseItemActionView(MenuItemImpl item) {
         Toolbar toolbar = this.toolbar;
-        toolbar.removeView(toolbar.i_3);
-        toolbar.removeView(toolbar.h);
-        toolbar.i_3 = null;
-        ArrayList<View> hiddenViews = toolbar.E;
+        toolbar.removeView(toolbar.expandedActionView);
+        toolbar.removeView(toolbar.collapseButtonView);
+        toolbar.expandedActionView = null;
+        ArrayList<View> hiddenViews = toolbar.hiddenViews;
         for (int i = hiddenViews.size() - 1; i >= 0; --i) {
             toolbar.addView(hiddenViews.get(i));
         }
         hiddenViews.clear();
         this.expandedItem = null;
         toolbar.requestLayout();
-        item.B = false;
-        item.n.o(false);
-        toolbar.r();
+        item.actionViewExpanded = false;
+        item.menu.onItemsChanged(false);
+        toolbar.updateBackInvokedCallbackState();
         return true;
     }
 
     @Override
-    public final void h(Context context, MenuBuilder menu) {
+    public final void initForMenu(Context context, MenuBuilder menu) {
         MenuBuilder oldMenu = this.menu;
         if (oldMenu != null) {
             MenuItemImpl expandedItem = this.expandedItem;
-            if (expandedItem != null) oldMenu.d(expandedItem);
+            if (expandedItem != null) oldMenu.collapseItemActionView(expandedItem);
         }
         this.menu = menu;
     }
 
     @Override
-    public final boolean i() {
+    public final boolean flagActionItems() {
         return false;
     }
 
     @Override
-    public final boolean j(SubMenuBuilder subMenu) {
+    public final boolean onSubMenuSelected(SubMenuBuilder subMenu) {
         return false;
     }
 
     // Shows the item's action view in the toolbar and hides the other children
     @Override
-    public final boolean l(MenuItemImpl item) {
+    public final boolean expandItemActionView(MenuItemImpl item) {
         Toolbar toolbar = this.toolbar;
-        toolbar.c();
-        ViewParent parent = toolbar.h.getParent();
+        toolbar.ensureCollapseButtonView();
+        ViewParent parent = toolbar.collapseButtonView.getParent();
         if (parent != toolbar) {
-            if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(toolbar.h);
-            toolbar.addView(toolbar.h);
+            if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(toolbar.collapseButtonView);
+            toolbar.addView(toolbar.collapseButtonView);
         }
-        View actionView = item.z;
-        toolbar.i_3 = actionView;
+        View actionView = item.actionView;
+        toolbar.expandedActionView = actionView;
         this.expandedItem = item;
         parent = actionView.getParent();
         if (parent != toolbar) {
             if (parent instanceof ViewGroup) {
-                ((ViewGroup) parent).removeView(toolbar.i_3);
+                ((ViewGroup) parent).removeView(toolbar.expandedActionView);
             }
-            ToolbarLayoutParams layoutParams = Toolbar.g();
-            layoutParams.gravity = (toolbar.n & 0x70) | 0x800003;
+            ToolbarLayoutParams layoutParams = Toolbar.defaultLayoutParams();
+            layoutParams.gravity = (toolbar.buttonGravity & Gravity.VERTICAL_GRAVITY_MASK) | Gravity.START;
             layoutParams.viewType = 2;
-            toolbar.i_3.setLayoutParams(layoutParams);
-            toolbar.addView(toolbar.i_3);
+            toolbar.expandedActionView.setLayoutParams(layoutParams);
+            toolbar.addView(toolbar.expandedActionView);
         }
         for (int i = toolbar.getChildCount() - 1; i >= 0; --i) {
             View child = toolbar.getChildAt(i);
-            if (((ToolbarLayoutParams) child.getLayoutParams()).viewType != 2 && child != toolbar.a_3) {
-                //expanded画面を表示するために他のビューをすべて隠す
+            if (((ToolbarLayoutParams) child.getLayoutParams()).viewType != 2 && child != toolbar.menuView) {
+                // Hides every other view so that the expanded view shows
                 toolbar.removeViewAt(i);
-                toolbar.E.add(child);
+                toolbar.hiddenViews.add(child);
             }
         }
         toolbar.requestLayout();
-        item.B = true;
-        item.n.o(false);
-        toolbar.r();
+        item.actionViewExpanded = true;
+        item.menu.onItemsChanged(false);
+        toolbar.updateBackInvokedCallbackState();
         return true;
     }
 }

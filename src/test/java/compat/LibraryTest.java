@@ -47,24 +47,24 @@ public class LibraryTest {
         View menuView = new View(context);
         toolbar.addView(title);
         toolbar.addView(menuView);
-        toolbar.a_3 = menuView;
+        toolbar.menuView = menuView;
         MenuBuilder menu = new MenuBuilder();
         MenuItemImpl item = new MenuItemImpl(menu, new EditText(context));
         ToolbarMenuPresenter presenter = new ToolbarMenuPresenter(toolbar);
-        presenter.h(context, menu);
+        presenter.initForMenu(context, menu);
 
-        assertTrue(presenter.l(item));
-        assertTrue(item.B);
-        assertSame(toolbar, item.z.getParent());
-        assertSame(toolbar, toolbar.h.getParent());
+        assertTrue(presenter.expandItemActionView(item));
+        assertTrue(item.actionViewExpanded);
+        assertSame(toolbar, item.actionView.getParent());
+        assertSame(toolbar, toolbar.collapseButtonView.getParent());
         assertSame(toolbar, menuView.getParent());
         assertNull(title.getParent());
 
-        assertTrue(presenter.c(item));
-        assertFalse(item.B);
+        assertTrue(presenter.collapseItemActionView(item));
+        assertFalse(item.actionViewExpanded);
         assertNull(presenter.expandedItem);
-        assertNull(item.z.getParent());
-        assertNull(toolbar.h.getParent());
+        assertNull(item.actionView.getParent());
+        assertNull(toolbar.collapseButtonView.getParent());
         assertSame(toolbar, title.getParent());
     }
 

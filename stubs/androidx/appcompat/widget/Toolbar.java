@@ -1,6 +1,6 @@
 /*
  * Stand-in for appcompat's Toolbar: a plain FrameLayout with only the members that
- * compat.ToolbarMenuPresenter uses, under the names it uses. Every child gets ToolbarLayoutParams.
+ * compat.ToolbarMenuPresenter uses. Every child gets ToolbarLayoutParams.
  */
 package androidx.appcompat.widget;
 
@@ -17,43 +17,43 @@ import java.util.ArrayList;
 
 public class Toolbar extends FrameLayout {
     /** The collapse button shown while an action view is expanded. */
-    public View h;
+    public View collapseButtonView;
     /** The expanded action view, or null. */
-    public View i_3;
+    public View expandedActionView;
     /** The menu view, which stays while an action view is expanded. */
-    public View a_3;
+    public View menuView;
     /** Children hidden while an action view is expanded. */
-    public final ArrayList<View> E = new ArrayList<>();
+    public final ArrayList<View> hiddenViews = new ArrayList<>();
     /** Gravity of the toolbar's buttons. */
-    public int n = Gravity.CENTER_VERTICAL;
+    public int buttonGravity = Gravity.CENTER_VERTICAL;
 
     public Toolbar(Context context) {
         super(context);
     }
 
     /** Makes the collapse button when there is none yet. */
-    public void c() {
-        if (h == null) {
-            h = new ImageButton(getContext());
-            h.setContentDescription("Collapse");
-            ToolbarLayoutParams params = g();
-            params.gravity = Gravity.START | (n & Gravity.VERTICAL_GRAVITY_MASK);
+    public void ensureCollapseButtonView() {
+        if (collapseButtonView == null) {
+            collapseButtonView = new ImageButton(getContext());
+            collapseButtonView.setContentDescription("Collapse");
+            ToolbarLayoutParams params = defaultLayoutParams();
+            params.gravity = Gravity.START | (buttonGravity & Gravity.VERTICAL_GRAVITY_MASK);
             params.viewType = 2;
-            h.setLayoutParams(params);
+            collapseButtonView.setLayoutParams(params);
         }
     }
 
-    /** Refreshes what depends on the collapse state; this stand-in has nothing that does. */
-    public void r() {
+    /** Refreshes the back callback that collapses the view; this stand-in has none. */
+    public void updateBackInvokedCallbackState() {
     }
 
-    public static ToolbarLayoutParams g() {
+    public static ToolbarLayoutParams defaultLayoutParams() {
         return new ToolbarLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
     protected FrameLayout.LayoutParams generateDefaultLayoutParams() {
-        return g();
+        return defaultLayoutParams();
     }
 
     @Override
