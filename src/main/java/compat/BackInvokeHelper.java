@@ -15,8 +15,7 @@ public abstract class BackInvokeHelper {
     }
 
     public static void registerCallback(Object dispatcher, Object callback) {
-        // 1000000: overlay priority
-        ((OnBackInvokedDispatcher) dispatcher).registerOnBackInvokedCallback(1000000, (OnBackInvokedCallback) callback);
+        ((OnBackInvokedDispatcher) dispatcher).registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_OVERLAY, (OnBackInvokedCallback) callback);
     }
 
     public static void unregisterCallback(Object dispatcher, Object callback) {

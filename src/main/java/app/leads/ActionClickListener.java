@@ -3,6 +3,7 @@ package app.leads;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
@@ -62,7 +63,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // and it was already requested once. A permission never asked about also returns
                 // false for rationale.
                 for (String permission: group.permissions) {
-                    if (ctx.checkSelfPermission(permission) != 0 && !ctx.shouldShowRequestPermissionRationale(permission) && ctx.getSharedPreferences("nxtcentre_asked", 0).getBoolean(permission, false)) {
+                    if (ctx.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED && !ctx.shouldShowRequestPermissionRationale(permission) && ctx.getSharedPreferences("nxtcentre_asked", Context.MODE_PRIVATE).getBoolean(permission, false)) {
                         permanentlyDenied = true;
                     }
                 }
@@ -78,7 +79,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     for (String permission: toRequest) {
                         // Each permission is marked as asked before the request, so a later denial
                         // with no rationale can be told apart from one never asked.
-                        ctx.getSharedPreferences("nxtcentre_asked", 0).edit().putBoolean(permission, true).apply();
+                        ctx.getSharedPreferences("nxtcentre_asked", Context.MODE_PRIVATE).edit().putBoolean(permission, true).apply();
                     }
 
                     ctx.requestPermissions(toRequest, REQ_PERMISSIONS);

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -19,6 +20,8 @@ import android.telecom.TelecomManager;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.text.format.DateFormat;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -57,7 +60,7 @@ public abstract class CallOverlay {
      */
     public static LeadRecord findLead(Context context, String phone) {
         String normalized = SyncWorker.normalizePhone(phone);
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("nxtcentre_calls", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("nxtcentre_calls", Context.MODE_PRIVATE);
 
         // The empty salt check prevents lookups with a hash that no stored key was made from.
         if (normalized.isEmpty() || prefs.getString("salt", "").isEmpty()) {
@@ -71,7 +74,7 @@ public abstract class CallOverlay {
 
     public static boolean hasPermissions(Context context, PermissionGroup group) {
         for (String permission: group.permissions) {
-            if (context.checkSelfPermission(permission) != 0) {
+            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -126,7 +129,7 @@ public abstract class CallOverlay {
      * Returns "" when the id is blank, READ_PHONE_STATE is missing, or no subscription matches.
      */
     public static String describeSim(Context context, String subscriptionId) {
-        if (subscriptionId != null && !subscriptionId.isEmpty() && context.checkSelfPermission("android.permission.READ_PHONE_STATE") == 0) {
+        if (subscriptionId != null && !subscriptionId.isEmpty() && context.checkSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
             try {
                 SubscriptionManager sm = (SubscriptionManager) context.getSystemService("telephony_subscription_service");
                 List<SubscriptionInfo> subs = sm != null ? sm.getActiveSubscriptionInfoList() : null;
@@ -280,8 +283,7 @@ public abstract class CallOverlay {
             whatsappIntent.setPackage(pkg);
         }
 
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        whatsappIntent.addFlags(268435456);
+        whatsappIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
             activity.startActivity(whatsappIntent);
@@ -325,8 +327,8 @@ public abstract class CallOverlay {
                 WindowManager wm = (WindowManager) appContext.getSystemService("window");
                 float dp = appContext.getResources().getDisplayMetrics().density;
                 final LinearLayout card = new LinearLayout(appContext);
-                card.setOrientation(0);
-                card.setGravity(16);
+                card.setOrientation(LinearLayout.HORIZONTAL);
+                card.setGravity(Gravity.CENTER_VERTICAL);
                 card.setPadding((int) (14 * dp), (int) (14 * dp), (int) (8 * dp), (int) (14 * dp));
                 GradientDrawable cardBg = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{Color.parseColor("#0B2A6F"), Color.parseColor("#0B2A6F"), Color.parseColor("#1E88E5")});
                 cardBg.setCornerRadius(20 * dp);
@@ -361,11 +363,11 @@ public abstract class CallOverlay {
                 String initialsStr = initialsText.append(letter).toString();
 
                 initials.setText(initialsStr.toUpperCase());
-                initials.setTextColor(-1);
+                initials.setTextColor(Color.WHITE);
 
                 initials.setTypeface(Typeface.DEFAULT_BOLD);
                 initials.setTextSize(16);
-                initials.setGravity(17);
+                initials.setGravity(Gravity.CENTER);
                 GradientDrawable initialsBg = new GradientDrawable();
                 initialsBg.setColor(Color.parseColor("#33FFFFFF"));
                 initialsBg.setCornerRadius(14 * dp);
@@ -374,7 +376,7 @@ public abstract class CallOverlay {
 
 
                 LinearLayout textCol = new LinearLayout(appContext);
-                textCol.setOrientation(1);
+                textCol.setOrientation(LinearLayout.VERTICAL);
                 textCol.setPadding((int) (12 * dp), 0, (int) (6 * dp), 0);
                 TextView titleText = new TextView(appContext);
                 String title;
@@ -391,7 +393,7 @@ public abstract class CallOverlay {
                 titleText.setLetterSpacing(0.08F);
                 TextView nameText = new TextView(appContext);
                 nameText.setText(name);
-                nameText.setTextColor(-1);
+                nameText.setTextColor(Color.WHITE);
                 nameText.setTextSize(18);
                 nameText.setTypeface(Typeface.DEFAULT_BOLD);
                 nameText.setSingleLine(true);
@@ -424,15 +426,15 @@ public abstract class CallOverlay {
                 textCol.addView(titleText);
                 textCol.addView(nameText);
                 textCol.addView(infoText);
-                card.addView(textCol, new LinearLayout.LayoutParams(0, -2, 1.0F));
+                card.addView(textCol, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
                 TextView openBtn = new TextView(appContext);
                 openBtn.setText("Open");
                 openBtn.setTextColor(Color.parseColor("#3730A3"));
                 openBtn.setTypeface(Typeface.DEFAULT_BOLD);
                 openBtn.setTextSize(13);
-                openBtn.setGravity(17);
+                openBtn.setGravity(Gravity.CENTER);
                 GradientDrawable openBg = new GradientDrawable();
-                openBg.setColor(-1);
+                openBg.setColor(Color.WHITE);
                 openBg.setCornerRadius(12 * dp);
                 openBtn.setBackground(openBg);
                 openBtn.setPadding((int) (12 * dp), (int) (8 * dp), (int) (12 * dp), (int) (8 * dp));
@@ -445,14 +447,14 @@ public abstract class CallOverlay {
                 closeBtn.setText("✕");
                 closeBtn.setTextColor(Color.parseColor("#DCEBFB"));
                 closeBtn.setTextSize(16);
-                closeBtn.setGravity(17);
+                closeBtn.setGravity(Gravity.CENTER);
                 closeBtn.setOnClickListener(new PermissionClickListener(appContext, 2));
                 card.addView(closeBtn, new LinearLayout.LayoutParams((int) (36 * dp), (int) (36 * dp)));
-                // API 26+ requires TYPE_APPLICATION_OVERLAY (2038). Older versions use TYPE_PHONE
-                // (2002).
-                int overlayType = Build.VERSION.SDK_INT >= 26 ? 2038 : 2002;
-                WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -2, overlayType, 524552, -3);
-                params.gravity = 48;
+                // API 26+ requires TYPE_APPLICATION_OVERLAY. Older versions use TYPE_PHONE.
+                int overlayType = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+                WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, overlayType,
+                        WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+                params.gravity = Gravity.TOP;
                 params.x = 0;
                 // The window is anchored to the top edge, 96dp down. The drag listener moves this
                 // y value.
@@ -521,7 +523,7 @@ public abstract class CallOverlay {
 
         boolean audioPerm = false;
 
-        if (context.checkSelfPermission(audioPermission) == 0) {
+        if (context.checkSelfPermission(audioPermission) == PackageManager.PERMISSION_GRANTED) {
             audioPerm = true;
         }
 

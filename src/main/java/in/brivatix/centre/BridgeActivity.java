@@ -5,6 +5,7 @@ import store.CallerPrefs;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -36,7 +37,7 @@ public class BridgeActivity extends Activity {
                 case "sync":
                     if (prefs.isPaired()) {
                         SyncWorker.scheduleOneTimeSync(this, 0L);
-                        Toast.makeText(this, "Syncing calls…", 0).show();
+                        Toast.makeText(this, "Syncing calls…", Toast.LENGTH_SHORT).show();
                     } else {
                         this.startActivity(new Intent(this, SetupActivity.class));
                     }
@@ -52,7 +53,7 @@ public class BridgeActivity extends Activity {
                     return;
             }
         } catch (Exception e) {
-            Toast.makeText(this, "Could not open: "+e.getMessage(), 1).show();
+            Toast.makeText(this, "Could not open: "+e.getMessage(), Toast.LENGTH_LONG).show();
         }
         this.finish();
     }
@@ -72,7 +73,7 @@ public class BridgeActivity extends Activity {
             } catch (JSONException ignored) {
             }
         }
-        boolean canCall = this.checkSelfPermission("android.permission.CALL_PHONE") == 0;
-        this.startActivity((Intent) new Intent(canCall && known ? "android.intent.action.CALL" : "android.intent.action.DIAL", Uri.parse("tel:" + Uri.encode(digits))).addFlags(268435456));
+        boolean canCall = this.checkSelfPermission("android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED;
+        this.startActivity((Intent) new Intent(canCall && known ? "android.intent.action.CALL" : "android.intent.action.DIAL", Uri.parse("tel:" + Uri.encode(digits))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

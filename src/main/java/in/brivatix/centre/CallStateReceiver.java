@@ -33,7 +33,7 @@ public class CallStateReceiver extends BroadcastReceiver{
     @Override
     public final void onReceive(Context context, Intent intent) {
         if (!"android.intent.action.PHONE_STATE".equals(intent.getAction())) return;
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("nxtcentre_calls", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("nxtcentre_calls", Context.MODE_PRIVATE);
         if (prefs.getString("token", "").isEmpty()) return;
         String state = intent.getStringExtra("state");
         if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {

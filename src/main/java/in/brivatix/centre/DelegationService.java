@@ -36,7 +36,7 @@ public class DelegationService extends Service{
     public final int getSmallIconId() {
         int iconId = -1;
         try {
-            BaseBundle bundle = this.getPackageManager().getServiceInfo(new ComponentName(this, this.getClass()), 128).metaData;
+            BaseBundle bundle = this.getPackageManager().getServiceInfo(new ComponentName(this, this.getClass()), PackageManager.GET_META_DATA).metaData;
             if (bundle == null)
                 return -1;
             iconId = bundle.getInt("android.support.customtabs.trusted.SMALL_ICON", -1);

@@ -1,6 +1,7 @@
 package in.brivatix.centre;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -67,10 +68,10 @@ public class LauncherActivity extends BrowserLauncherBase {
             SyncWorker.scheduleOneTimeSync(this, 3L);
         }
         if (Build.VERSION.SDK_INT > 26) {
-            this.setRequestedOrientation(12);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
             return;
         }
-        this.setRequestedOrientation(-1);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
     }
 

@@ -282,7 +282,7 @@ public class SetupActivity extends Activity {
         for (String permission : permissions) {
             // Every permission that was requested is recorded as asked, whatever the grant result.
             // The key is the permission name itself.
-            getSharedPreferences("nxtcentre_asked", 0).edit().putBoolean(permission, true).apply();
+            getSharedPreferences("nxtcentre_asked", Context.MODE_PRIVATE).edit().putBoolean(permission, true).apply();
         }
         if (session.isPaired()) {
             // A follow-up sync is scheduled only for a connected phone, so data covered by newly
