@@ -20,7 +20,7 @@ public final class HandlerExecutor implements Executor {
     public final void execute(Runnable command) {
         switch (mode){
             case 0:
-                ((Handler) ((HandlerHolderWrapper) target).handler).post(command);
+                ((HandlerHolderWrapper) target).handler.post(command);
                 break;
             default:
                 Objects.requireNonNull(command);

@@ -27,14 +27,11 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Object param = arg;
-        Object target = this.target;
-
         switch (kind) {
             // kind 0 expects a PendingIntent target and a Context arg.
             case 0: { // Open button tap — launch the lead screen, then close the overlay
                 PendingIntent intent = (PendingIntent) target;
-                Context ctx = (Context) param;
+                Context ctx = (Context) arg;
 
                 // A failed send is ignored so that the overlay is still dismissed below.
                 try {
@@ -50,12 +47,13 @@ public final class ActionClickListener implements View.OnClickListener {
             default: {
                 final int REQ_PERMISSIONS = 41;
 
-                int PRIMARY_COLOR = SetupActivity.PRIMARY_COLOR; // If this permission got "Don't ask again", the system gave up on us — only the app's Settings page can unblock it. Otherwise show the normal request dialog.
+                // If this permission got "Don't ask again", the system gave up on us — only the app's
+                // Settings page can unblock it. Otherwise show the normal request dialog.
 
                 SetupActivity ctx = (SetupActivity) target;
                 // This fails fast with a NullPointerException if the target is null.
                 ctx.getClass();
-                PermissionGroup group = (PermissionGroup) param;
+                PermissionGroup group = (PermissionGroup) arg;
 
                 boolean permanentlyDenied = false;
 

@@ -69,7 +69,7 @@ public abstract class CallOverlay {
 
         Map leadMap = loadLeadDirectory(context);
         String hash = SyncWorker.hashWithSalt(prefs.getString("salt", ""), normalized);
-        return (LeadRecord) ((HashMap) leadMap).get(hash);
+        return (LeadRecord) leadMap.get(hash);
     }
 
     public static boolean hasPermissions(Context context, PermissionGroup group) {
@@ -88,8 +88,6 @@ public abstract class CallOverlay {
      */
     public static void dismissOverlay(Context context) {
         Context appContext = context.getApplicationContext(); // Retire the heads-up notification too, then remove the overlay badge
-
-        int BRAND_BLUE = NotificationHelper.brandColor;
         NotificationManager nm = (NotificationManager) appContext.getSystemService("notification");
 
         if (nm != null) {
@@ -167,7 +165,7 @@ public abstract class CallOverlay {
         // The cache is reused only while the file's modification time is unchanged. A missing file
         // has lastModified 0, so an empty map for it stays cached.
         if (leadCache != null && leadCacheModified == file.lastModified()) {
-            return (Map) leadCache;
+            return leadCache;
         }
 
         HashMap map = new HashMap();
@@ -440,7 +438,7 @@ public abstract class CallOverlay {
                 openBtn.setPadding((int) (12 * dp), (int) (8 * dp), (int) (12 * dp), (int) (8 * dp));
                 // The Open button sends this intent and then dismisses the overlay through
                 // ActionClickListener kind 0.
-                PendingIntent openIntent = NotificationHelper.buildContentIntent(appContext, id, (String) null, 7200);
+                PendingIntent openIntent = NotificationHelper.buildContentIntent(appContext, id, null, 7200);
                 openBtn.setOnClickListener(new ActionClickListener(0, openIntent, appContext));
                 card.addView(openBtn); // Close button
                 TextView closeBtn = new TextView(appContext);
@@ -509,7 +507,6 @@ public abstract class CallOverlay {
         } catch (Exception e) {
         }
 
-        dialer.startsWith("com.google.android.dialer");
         boolean newMediaPermissions = Build.VERSION.SDK_INT >= 33;
 
         String audioPermission;
@@ -597,7 +594,6 @@ public abstract class CallOverlay {
             for (Map.Entry entry: (Set<Map.Entry>) folders.entrySet()) {
                 if ((Integer) entry.getValue() > best) {
                     best = (Integer) entry.getValue();
-                    String bestFolder = (String) entry.getKey();
                 }
             }
         }
@@ -620,8 +616,6 @@ public abstract class CallOverlay {
             recStr = "noperm";
         }
 
-        StringBuilder sb = new StringBuilder();
-        String summary = "dialer=" + dialerShort + ";rec=" + recStr;
-        return sb.append(summary).toString();
+        return "dialer=" + dialerShort + ";rec=" + recStr;
     }
 }

@@ -26,21 +26,16 @@ public final class DragTouchListener implements View.OnTouchListener {
         // work.
         if (action == MotionEvent.ACTION_DOWN) { // Drag only vertically so the badge can never fly off the screen sideways
 
-            WindowManager.LayoutParams lp = params;
             startRawY = e.getRawY();
-            startParamsY = lp.y;
+            startParamsY = params.y;
             return false;
         }
 
         if (e.getAction() == MotionEvent.ACTION_MOVE) {
-            WindowManager.LayoutParams lp = params;
             float deltaY = e.getRawY() - startRawY;
             // The offset is taken from the start of the drag, not the last event, so rounding does
             // not build up. It is clamped at 0 so the window cannot go above its gravity edge.
-            lp.y = Math.max(0, startParamsY + (int) deltaY);
-            WindowManager windowManager = this.windowManager;
-
-            WindowManager.LayoutParams params = lp;
+            params.y = Math.max(0, startParamsY + (int) deltaY);
 
             // updateViewLayout throws if the view is no longer attached, for example after the
             // overlay is dismissed mid-drag. The error is ignored.

@@ -40,9 +40,7 @@ public final class PermissionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int kindValue = this.kind;
-        Context context = this.context;
-        switch (kindValue) {
+        switch (kind) {
             case 0: {
                 // Kinds 0 and 1 require the context to be a PermissionGateActivity, or the cast
                 // throws.

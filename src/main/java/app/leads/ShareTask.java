@@ -73,9 +73,8 @@ public final class ShareTask implements Runnable {
     @Override
     public final void run() {
         String mimeType;
-        int modeValue = this.mode;
         String filterValue;
-        if (modeValue != 0) {
+        if (mode != 0) {
             BridgeActivity activity = this.activity;
             // In mode 1 "subject" holds the media URL, so the text-only fallback sends the message
             // followed by the link on a new line.

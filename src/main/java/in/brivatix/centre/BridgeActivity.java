@@ -4,7 +4,6 @@ import store.CallerPrefs;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -69,11 +68,11 @@ public class BridgeActivity extends Activity {
         boolean known = prefs.isPaired() && !prefs.getSalt().isEmpty() && prefs.getHashes().contains(SyncWorker.hashWithSalt(prefs.getSalt(), phone));
         if (uuid != null && uuid.matches("[0-9a-f]{32}")) {
             try {
-                ((SharedPreferences) prefs.prefs).edit().putString("pending_call", new JSONObject().put("uuid", uuid).put("tel", digits).put("at", System.currentTimeMillis()).toString()).apply();
+                prefs.prefs.edit().putString("pending_call", new JSONObject().put("uuid", uuid).put("tel", digits).put("at", System.currentTimeMillis()).toString()).apply();
             } catch (JSONException ignored) {
             }
         }
         boolean canCall = this.checkSelfPermission("android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED;
-        this.startActivity((Intent) new Intent(canCall && known ? "android.intent.action.CALL" : "android.intent.action.DIAL", Uri.parse("tel:" + Uri.encode(digits))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        this.startActivity(new Intent(canCall && known ? "android.intent.action.CALL" : "android.intent.action.DIAL", Uri.parse("tel:" + Uri.encode(digits))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

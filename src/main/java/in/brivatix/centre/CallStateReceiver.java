@@ -1,6 +1,5 @@
 package in.brivatix.centre;
 
-import androidx.work.Constraints;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -11,8 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -64,14 +61,10 @@ public class CallStateReceiver extends BroadcastReceiver{
             CallOverlay.dismissOverlay(context);
             SyncWorker.scheduleOneTimeSync(context, 4L);
             // Follow-up sync 90 seconds after the call ends
-            OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(SyncWorker.class);
-            Constraints constraints = SyncWorker.connectedConstraints();
-            builder.setConstraints(constraints);
-            TimeUnit unit = TimeUnit.SECONDS;
-            OneTimeWorkRequest followUp = builder.setInitialDelay(90L, unit).build();
-            WorkManager workManager = WorkManager.getInstance(context);
-            List list = Collections.singletonList(followUp);
-            workManager.enqueueUniqueWork("nxtcentre-sync-late", ExistingWorkPolicy.KEEP, list);
+            OneTimeWorkRequest followUp = new OneTimeWorkRequest.Builder(SyncWorker.class)
+                    .setConstraints(SyncWorker.connectedConstraints())
+                    .setInitialDelay(90L, TimeUnit.SECONDS).build();
+            WorkManager.getInstance(context).enqueueUniqueWork("nxtcentre-sync-late", ExistingWorkPolicy.KEEP, followUp);
         }
     }
 }

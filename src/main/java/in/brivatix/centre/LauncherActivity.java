@@ -35,12 +35,9 @@ public class LauncherActivity extends BrowserLauncherBase {
 
     @Override
     public final CustomTabsConfig createLaunchConfig() {
-        String[] browserPackages = LauncherActivity.browserPackages;
-        PackageManager pm = this.getPackageManager() ;
-        int browserPackage_length = browserPackages.length, i = 0;
+        PackageManager pm = this.getPackageManager();
         String chromePackage = null;
-        while (i < browserPackage_length) {
-            String packageName = browserPackages[i];
+        for (String packageName : browserPackages) {
             boolean browserExists;
             try {
                 browserExists = pm.getApplicationInfo(packageName, 0).enabled && pm.resolveService(new Intent("android.support.customtabs.action.CustomTabsService").setPackage(packageName), 0) != null;
@@ -51,11 +48,10 @@ public class LauncherActivity extends BrowserLauncherBase {
                 chromePackage = packageName;
                 break;
             }
-            ++i;
         }
 
         if (chromePackage != null) {
-            return new CustomTabsConfig(this, chromePackage, Integer.valueOf(96375), new SharedPreferencesTokenStore(this));
+            return new CustomTabsConfig(this, chromePackage, 96375, new SharedPreferencesTokenStore(this));
         }
         return super.createLaunchConfig();
     }

@@ -6,7 +6,6 @@ import pairing.PairingTask;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -25,7 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.util.HashMap;
 import java.util.Locale;
 
 import app.leads.ActionClickListener;
@@ -148,7 +146,7 @@ public class SetupActivity extends Activity {
         // An empty or missing "user_name" falls back to a generic label, so a connected session
         // never shows "Connected as " with nothing after it.
         String connectedText = session.isPaired()
-                ? "Connected as " + (((SharedPreferences) session.prefs).getString("user_name", "").isEmpty() ? "your centre account" : ((SharedPreferences) session.prefs).getString("user_name", ""))
+                ? "Connected as " + (session.prefs.getString("user_name", "").isEmpty() ? "your centre account" : session.prefs.getString("user_name", ""))
                 : "Not connected. Open NxT Centre → Menu → Connect this phone.";
         TextView connectedLabel = makeTextView(connectedText, 14, Color.parseColor("#DCEBFB"), false);
         connectedLabel.setPadding(0, dp(6), 0, 0);
@@ -210,7 +208,7 @@ public class SetupActivity extends Activity {
         overlayCard.addView(overlayRow);
         TextView overlayDesc = makeTextView(
                 "When one of your centre's leads calls, their name and stage show on top of the call screen. "
-                        + "Lead list on this phone: " + ((HashMap) CallOverlay.loadLeadDirectory(this)).size() + " leads.", 13, MUTED_COLOR, false);
+                        + "Lead list on this phone: " + CallOverlay.loadLeadDirectory(this).size() + " leads.", 13, MUTED_COLOR, false);
         overlayDesc.setPadding(0, dp(4), 0, 0);
         overlayCard.addView(overlayDesc);
         contentLayout.addView(overlayCard);
@@ -245,15 +243,15 @@ public class SetupActivity extends Activity {
         if (session.isPaired()) {
             LinearLayout syncCard = makeCard();
             syncCard.addView(makeTextView("Sync", 16, INK_COLOR, true));
-            long lastSyncAt = ((SharedPreferences) session.prefs).getLong("last_sync_at", 0);
+            long lastSyncAt = session.prefs.getLong("last_sync_at", 0);
             // A value of 0 for "last_sync_at" means no sync has been recorded yet. Otherwise the
             // time is shown relative to now, rounded to whole minutes.
             String syncLabel = lastSyncAt > 0
                     ? "Last sync " + DateUtils.getRelativeTimeSpanString(lastSyncAt, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)
                     : "Not synced yet";
             // Any stored "last_error" is added on a second line under the sync time.
-            if (!((SharedPreferences) session.prefs).getString("last_error", "").isEmpty()) {
-                syncLabel += "\n⚠ " + ((SharedPreferences) session.prefs).getString("last_error", "");
+            if (!session.prefs.getString("last_error", "").isEmpty()) {
+                syncLabel += "\n⚠ " + session.prefs.getString("last_error", "");
             }
             TextView syncInfo = makeTextView(syncLabel, 13, MUTED_COLOR, false);
             syncInfo.setPadding(0, dp(4), 0, 0);
