@@ -193,9 +193,9 @@ public abstract class CallOverlay {
                 JSONArray array = new JSONArray(new String(bytes, StandardCharsets.UTF_8));
 
                 for (int i = 0; i < array.length(); ++i) {
-                    JSONObject jSONObject = array.getJSONObject(i);
+                    JSONObject entry = array.getJSONObject(i);
                     // Entries with the same "h" overwrite earlier ones, so the last one wins.
-                    map.put(jSONObject.optString("h"), new LeadRecord(jSONObject.optInt("id"), jSONObject.optString("n"), jSONObject.optString("s"), jSONObject.optString("o")));
+                    map.put(entry.optString("h"), new LeadRecord(entry.optInt("id"), entry.optString("n"), entry.optString("s"), entry.optString("o")));
                 }
             } catch (Exception e) {
             }

@@ -140,7 +140,7 @@ public abstract class NotificationHelper {
 
     /** Deep link into the lead page from any of our notifications. */
     public static PendingIntent buildContentIntent(Context context, int leadId,
-                                                   String resultLetter,
+                                                   String resultUuid,
                                                    int requestCode) {
         // The base URL comes from the "server" preference, with a default when it is unset.
         SharedPreferences preferences =
@@ -156,10 +156,10 @@ public abstract class NotificationHelper {
                 + "/student_crm/lead/"
                 + leadId
                 + "?app=1"
-                + (resultLetter != null
-                && resultLetter.matches("[0-9a-f]{32}")
+                + (resultUuid != null
+                && resultUuid.matches("[0-9a-f]{32}")
                 ? "&app_result="
-                + resultLetter : "");
+                + resultUuid : "");
         Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(url), context,
                 LauncherActivity.class);

@@ -73,17 +73,16 @@ public final class ShareTask implements Runnable {
     @Override
     public final void run() {
         String mimeType;
-        String filterValue;
         if (mode != 0) {
             BridgeActivity activity = this.activity;
             // In mode 1 "subject" holds the media URL, so the text-only fallback sends the message
             // followed by the link on a new line.
-            String resolvedKey = this.phone;
+            String phone = this.phone;
             Uri uri = (Uri) payload;
-            filterValue = this.text;
+            String text = this.text;
             String pinnedPackage = this.packageName;
             if (uri == null) {
-                CallOverlay.launchWhatsAppChat(activity, resolvedKey, filterValue + "\n"
+                CallOverlay.launchWhatsAppChat(activity, phone, text + "\n"
                         + this.subject, pinnedPackage);
             } else {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -92,8 +91,8 @@ public final class ShareTask implements Runnable {
                         ? "image/*"
                         : mimeType.split(";")[0].trim());
                 sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                if (filterValue != null && !filterValue.isEmpty()) {
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, filterValue);
+                if (text != null && !text.isEmpty()) {
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, text);
                     // The message also goes on the clipboard so it can be pasted if the target app
                     // ignores EXTRA_TEXT.
                     ClipboardManager clipboardManager =
@@ -101,11 +100,11 @@ public final class ShareTask implements Runnable {
                                     .getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboardManager != null) {
                         clipboardManager.setPrimaryClip(ClipData.newPlainText(
-                                "message", filterValue));
+                                "message", text));
                     }
                 }
                 // The target chat is given as phone plus "@s.whatsapp.net".
-                sendIntent.putExtra("jid", resolvedKey.concat("@s.whatsapp.net"));
+                sendIntent.putExtra("jid", phone.concat("@s.whatsapp.net"));
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                         | Intent.FLAG_ACTIVITY_NEW_TASK);
                 boolean launchedWithPackage = false;

@@ -10,8 +10,8 @@ public abstract class ContainerSearch {
     public static final Object[] EMPTY_OBJECTS = new Object[0];
 
     // Binary search over the first N elements; returns the index, or ~insertionPoint when absent
-    public static final int binarySearchInts(int N, int histoID, int[] layoutIDs) {
-        NullChecks.checkParameterNotNull(layoutIDs, "array");
+    public static final int binarySearchInts(int N, int key, int[] array) {
+        NullChecks.checkParameterNotNull(array, "array");
 
         int lowerBound = 0;
         int upperBound = N - 1;
@@ -20,11 +20,11 @@ public abstract class ContainerSearch {
             // An unsigned shift halves the sum even if it overflows int, so the midpoint stays
             // non-negative.
             int midPoint = (lowerBound + upperBound) >>> 1;
-            int midHistoID = layoutIDs[midPoint];
+            int midValue = array[midPoint];
 
-            if (midHistoID < histoID) {
+            if (midValue < key) {
                 lowerBound = midPoint + 1;
-            } else if (midHistoID > histoID) {
+            } else if (midValue > key) {
                 upperBound = midPoint - 1;
             } else {
                 return midPoint;
@@ -38,19 +38,19 @@ public abstract class ContainerSearch {
      * This does the same search as binarySearchInts over longs, but the parameter order differs:
      * array first, then N, then key.
      */
-    public static final int binarySearchLongs(long[] layoutIDs, int N, long id) {
-        NullChecks.checkParameterNotNull(layoutIDs, "array");
+    public static final int binarySearchLongs(long[] array, int N, long key) {
+        NullChecks.checkParameterNotNull(array, "array");
 
         int lowerBound = 0;
         int upperBound = N - 1;
 
         while (lowerBound <= upperBound) {
             int midPoint = (lowerBound + upperBound) >>> 1;
-            long midID = layoutIDs[midPoint];
+            long midValue = array[midPoint];
 
-            if (midID < id) {
+            if (midValue < key) {
                 lowerBound = midPoint + 1;
-            } else if (midID > id) {
+            } else if (midValue > key) {
                 upperBound = midPoint - 1;
             } else {
                 return midPoint;
