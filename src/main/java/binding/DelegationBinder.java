@@ -119,8 +119,8 @@ public final class DelegationBinder extends ITrustedWebActivityService.Stub {
     @Override
     public Bundle extraCommand(String commandName, Bundle args, IBinder callback) {
         checkCaller();
-        for (Object helper : service.helpers) {
-            Bundle result = ((DelegateHandler) helper).handleExtraCommand(service, commandName, args);
+        for (DelegateHandler helper : service.helpers) {
+            Bundle result = helper.handleExtraCommand(service, commandName, args);
             if (result != null) return result;
         }
         return null;

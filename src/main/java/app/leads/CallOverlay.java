@@ -50,7 +50,7 @@ import org.json.JSONObject;
  */
 public abstract class CallOverlay {
     public static final String[] WHATSAPP_PACKAGES = new String[]{"com.whatsapp", "com.whatsapp.w4b"};
-    public static HashMap leadCache;
+    public static HashMap<String, LeadRecord> leadCache;
     public static long leadCacheModified;
     public static LinearLayout overlayView;
 
@@ -67,9 +67,9 @@ public abstract class CallOverlay {
             return null;
         }
 
-        Map leadMap = loadLeadDirectory(context);
+        Map<String, LeadRecord> leadMap = loadLeadDirectory(context);
         String hash = SyncWorker.hashWithSalt(prefs.getString("salt", ""), normalized);
-        return (LeadRecord) leadMap.get(hash);
+        return leadMap.get(hash);
     }
 
     public static boolean hasPermissions(Context context, PermissionGroup group) {
@@ -110,8 +110,8 @@ public abstract class CallOverlay {
      * Returns a new list each call. The notification group is added only on API 33 and above,
      * where that permission exists at runtime.
      */
-    public static ArrayList getRequiredPermissions() {
-        ArrayList list = new ArrayList();
+    public static ArrayList<PermissionGroup> getRequiredPermissions() {
+        ArrayList<PermissionGroup> list = new ArrayList<>();
 
         list.add(new PermissionGroup("calllog", "Call history", "Reads the real duration of calls with your centre's leads only. Personal calls stay on this phone.", new String[]{"android.permission.READ_CALL_LOG"}));
         list.add(new PermissionGroup("phone", "Phone calls", "Starts the call straight from the app and notices when a call ends.", new String[]{"android.permission.CALL_PHONE", "android.permission.READ_PHONE_STATE"}));
@@ -159,7 +159,7 @@ public abstract class CallOverlay {
      * Synchronized with saveLeadDirectory so that a read never sees a half-written file or races
      * the cache reset.
      */
-    public static synchronized Map loadLeadDirectory(Context context) {
+    public static synchronized Map<String, LeadRecord> loadLeadDirectory(Context context) {
         File file = new File(context.getFilesDir(), "lead_directory.json");
 
         // The cache is reused only while the file's modification time is unchanged. A missing file
@@ -168,7 +168,7 @@ public abstract class CallOverlay {
             return leadCache;
         }
 
-        HashMap map = new HashMap();
+        HashMap<String, LeadRecord> map = new HashMap<>();
 
         if (file.exists()) {
             try (FileInputStream stream = new FileInputStream(file)) {
@@ -479,7 +479,7 @@ public abstract class CallOverlay {
     public static String getPermissionStatus(Context context) {
         StringBuilder sb = new StringBuilder();
 
-        for (PermissionGroup group: (ArrayList<PermissionGroup>) getRequiredPermissions()) {
+        for (PermissionGroup group: getRequiredPermissions()) {
             if (sb.length() > 0) {
                 sb.append(',');
             }

@@ -30,7 +30,6 @@ public final class SetupClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        SetupActivity activity = this.activity;
         Uri packageUri = Uri.parse("package:" + activity.getPackageName());
         switch (kind) {
             case 0:

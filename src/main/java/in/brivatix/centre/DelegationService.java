@@ -20,7 +20,7 @@ import store.SharedPreferencesTokenStore;
  * Delegation service bound by clients through DelegationBinder.
  */
 public class DelegationService extends Service{
-    public final ArrayList helpers;
+    public final ArrayList<DelegateHandler> helpers;
     public final DelegationBinder binder;
     public NotificationManager notificationManager;
     public SharedPreferencesTokenStore tokenStore;
@@ -28,7 +28,7 @@ public class DelegationService extends Service{
 
     public DelegationService() {
         this.binder = new DelegationBinder(this);
-        this.helpers = new ArrayList();
+        this.helpers = new ArrayList<>();
         this.helpers.add(new DelegateHandler());
     }
 

@@ -166,7 +166,7 @@ public class SetupActivity extends Activity {
         permissionsTitle.setPadding(dp(4), dp(18), 0, 0);
         contentLayout.addView(permissionsTitle);
 
-        for (PermissionGroup group : (java.util.ArrayList<PermissionGroup>) CallOverlay.getRequiredPermissions()) {
+        for (PermissionGroup group : CallOverlay.getRequiredPermissions()) {
             LinearLayout card = makeCard();
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL);

@@ -314,7 +314,7 @@ public class SyncWorker extends Worker {
             // If the server sends no name, the cached directory is searched by id. The title falls
             // back to a generic wording when neither source has a name.
             LeadRecord hit = null;
-            for (LeadRecord lead : (java.util.Collection<LeadRecord>) CallOverlay.loadLeadDirectory(context).values()) {
+            for (LeadRecord lead : CallOverlay.loadLeadDirectory(context).values()) {
               if (lead.id == leadId) { hit = lead; break; }
             }
             if (hit != null) leadName = hit.name;
