@@ -77,9 +77,7 @@ public final class ShareTask implements Runnable {
             BridgeActivity activity = this.activity;
             // In mode 1 "subject" holds the media URL, so the text-only fallback sends the message
             // followed by the link on a new line.
-            String phone = this.phone;
             Uri uri = (Uri) payload;
-            String text = this.text;
             String pinnedPackage = this.packageName;
             if (uri == null) {
                 CallOverlay.launchWhatsAppChat(activity, phone, text + "\n"
